@@ -603,7 +603,7 @@ class RegisterActivity2: AppCompatActivity() {
     fun savePreferences(username: String, password: String) {
         val preferences = getPreferences(MODE_PRIVATE).edit()
         preferences.putString("username", username)
-        preferences.putString("password", password)
+        preferences.remove("password")
         preferences.apply()
     }
 

@@ -188,6 +188,7 @@ class RegisterActivity2Test {
         assertEquals(sessionId, session.getString("shareSid", null))
         assertEquals(main.getStringExtra("keys"), session.getString("shareKeys", null))
         assertEquals("0877777777", activity.getPreferences(Context.MODE_PRIVATE).getString("username", null))
+        assertNull(activity.getPreferences(Context.MODE_PRIVATE).getString("password", null))
         assertTrue(activity.isFinishing)
     }
 
