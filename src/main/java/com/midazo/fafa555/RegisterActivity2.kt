@@ -140,7 +140,9 @@ class RegisterActivity2: AppCompatActivity() {
                                 tmpPhone, tmpPwd, tmpBank, tmpBankAcc, tmpBankNum, tmpCurrency, pubIP, tmpPhone
                             )
                         }
-                        countClick = 0
+                        Handler().postDelayed({
+                            countClick = 0
+                        }, 2000)
                     } else {
                         Handler().postDelayed({
                             countClick = 0
