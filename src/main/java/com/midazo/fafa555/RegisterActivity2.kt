@@ -54,6 +54,7 @@ class RegisterActivity2: AppCompatActivity() {
     var httpUri = ""
     var newtab = ""
     var pubIP = ""
+    private val requestQueue = lazy { Volley.newRequestQueue(this) }
 
 
 
@@ -196,7 +197,7 @@ class RegisterActivity2: AppCompatActivity() {
         httpS: String,
         newTab: String
     ) {
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue.value
         val url = "https://api.example/index.php?page=check_user"
         val responseListener = Response.Listener<String> { response ->
             if (response != null) {
@@ -233,7 +234,7 @@ class RegisterActivity2: AppCompatActivity() {
         ips: String,
         tel: String
     ) {
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue.value
         val url = "https://api.example/index.php?page=signup_submitter"
         val responseListener = Response.Listener<String> { response ->
             if (response != null) {
@@ -269,7 +270,7 @@ class RegisterActivity2: AppCompatActivity() {
     }
 
     fun loginRequest(context: Context, username: String, password: String, pip: String) {
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue.value
         val url = "https://api.example/index.php?page=login_submitter"
         val responseListener = Response.Listener<String> { response ->
             if (response != null) {
@@ -487,7 +488,7 @@ class RegisterActivity2: AppCompatActivity() {
     }
 
     private fun loadCurrency() {
-        var queue = Volley.newRequestQueue(this)
+        var queue = requestQueue.value
         val url = "https://api.example/index.php?page=get_bankinfo"
         val responseListener = Response.Listener<String> { response ->
             if (response != null) {
@@ -521,7 +522,7 @@ class RegisterActivity2: AppCompatActivity() {
 
     private fun loadBank() {
         var items = ArrayList<BankModel>()
-        var queue = Volley.newRequestQueue(this)
+        var queue = requestQueue.value
         val urlAll = "https://api.example/index.php?page=get_bankinfo"
         val responseListener = Response.Listener<String> { response ->
             if (response != null) {
@@ -581,6 +582,11 @@ class RegisterActivity2: AppCompatActivity() {
     }
 
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (requestQueue.isInitialized()) requestQueue.value.stop()
+    }
 
     override fun finish() {
         super.finish()
