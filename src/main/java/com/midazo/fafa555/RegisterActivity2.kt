@@ -48,7 +48,7 @@ class RegisterActivity2: AppCompatActivity() {
     val CRYPTO_BITS = 2048
     val CRYPTO_TRANSFORM = "RSA/ECB/PKCS1Padding"
 
-    var langs = ""
+    var language = ""
     var curId = "0"
     var bankId = "0"
     var httpUri = ""
@@ -331,7 +331,7 @@ class RegisterActivity2: AppCompatActivity() {
         bankAcc: String,
         bankNo: String
     ): Boolean {
-        val context = WrapperLanguage.wrap(this, langs)
+        val context = WrapperLanguage.wrap(this, language)
         val resources: Resources = context.getResources()
         val callConnectionDetector = ConnectionDetector()
         val isConnected = callConnectionDetector.isConnected(this)
@@ -361,7 +361,7 @@ class RegisterActivity2: AppCompatActivity() {
         password: String,
         conpwd: String
     ): Boolean {
-        val context = WrapperLanguage.wrap(this, langs)
+        val context = WrapperLanguage.wrap(this, language)
         val resources: Resources = context.getResources()
         val callConnectionDetector = ConnectionDetector()
         val isConnected = callConnectionDetector.isConnected(this)
@@ -394,13 +394,13 @@ class RegisterActivity2: AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
        myPreference = MyPreference(newBase!!)
-        val loginCount = myPreference.loginCount
-        langs = if (loginCount == "in") "id" else loginCount.toString()
-        super.attachBaseContext(WrapperLanguage.wrap(newBase, loginCount!!))
+        val storedLanguage = myPreference.language
+        language = if (storedLanguage == "in") "id" else storedLanguage.toString()
+        super.attachBaseContext(WrapperLanguage.wrap(newBase, storedLanguage!!))
     }
 
     fun showMessageLogin(msg: String) {
-        val context = WrapperLanguage.wrap(this, langs)
+        val context = WrapperLanguage.wrap(this, language)
         val resources :Resources = context.getResources()
         when(msg){
             "0" -> {alertDialog(resources.getString(R.string.Incorrect), resources.getString(R.string.Failed_to_Login))}
@@ -418,7 +418,7 @@ class RegisterActivity2: AppCompatActivity() {
     }
 
     fun showMessageRegister(code: String, msg: String) {
-        val context = WrapperLanguage.wrap(this, langs)
+        val context = WrapperLanguage.wrap(this, language)
         val resources :Resources = context.getResources()
         when(code){
             "-100"-> {alertDialog(resources.getString(R.string.Warnning), resources.getString(R.string.Validate_username))}

@@ -5,7 +5,6 @@ import android.content.Context
 class MyPreference(context: Context) {
     private val preferences = context.getSharedPreferences("my_preference", Context.MODE_PRIVATE)
 
-    // The stored language code
-    val loginCount: String?
+    val language: String?
         get() = preferences.getString("language", "en")
 }
