@@ -193,8 +193,8 @@ class RegisterActivity2: AppCompatActivity() {
     private fun checkUsernameExist(
         context: Context,
         phone: String,
-        pubIPs: String,
-        httpS: String,
+        pubIP: String,
+        httpUri: String,
         newTab: String
     ) {
         val queue = requestQueue.value
@@ -207,8 +207,8 @@ class RegisterActivity2: AppCompatActivity() {
                     val intent = Intent(this, RegisterActivity2::class.java)
                     intent.putExtra("step", "3")
                     intent.putExtra("tmpPhone", phone)
-                    intent.putExtra("pubIP", pubIPs)
-                    intent.putExtra("httpUri", httpS)
+                    intent.putExtra("pubIP", pubIP)
+                    intent.putExtra("httpUri", httpUri)
                     intent.putExtra("newtab", newTab)
                     startActivity(intent)
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
@@ -225,13 +225,13 @@ class RegisterActivity2: AppCompatActivity() {
 
     private fun registerRequest(
         context: Context,
-        usernames: String,
-        passwords: String,
+        username: String,
+        password: String,
         bank_id: String,
         bankacc: String,
         bankno: String,
-        currencyids: String,
-        ips: String,
+        currencyId: String,
+        ip: String,
         tel: String
     ) {
         val queue = requestQueue.value
@@ -242,7 +242,7 @@ class RegisterActivity2: AppCompatActivity() {
                 val code = res.getString("code")
                 val message = res.getString("errMsg")
                 if (code == "1") {
-                    loginRequest(this, usernames, passwords, ips)
+                    loginRequest(this, username, password, ip)
                 }else{
                     showMessageRegister(code, message)
                 }
@@ -255,13 +255,13 @@ class RegisterActivity2: AppCompatActivity() {
         queue.add(
             SignupRequest(
                 url,
-                ips,
-                usernames,
-                passwords,
+                ip,
+                username,
+                password,
                 bank_id,
                 bankacc,
                 bankno,
-                currencyids,
+                currencyId,
                 tel,
                 responseListener,
                 errorListener
@@ -269,7 +269,7 @@ class RegisterActivity2: AppCompatActivity() {
         )
     }
 
-    fun loginRequest(context: Context, username: String, password: String, pip: String) {
+    fun loginRequest(context: Context, username: String, password: String, ip: String) {
         val queue = requestQueue.value
         val url = "https://api.example/index.php?page=login_submitter"
         val responseListener = Response.Listener<String> { response ->
@@ -279,13 +279,12 @@ class RegisterActivity2: AppCompatActivity() {
                 if (code == "1") {
                     var gs = GlobalVariable()
                     val gweb_id = gs.gweb_id
-                    val pubIP = pip
                     val fromWhere = gs.fromWhere
                     val session_id = res.data.session_id
                     val user_id = res.data.user_id
                     savePreferences(username, password)
                     var tmpUserPass =
-                        "$gweb_id**$username**$password**$pubIP**$fromWhere**$session_id**$user_id"
+                        "$gweb_id**$username**$password**$ip**$fromWhere**$session_id**$user_id"
                     try {
                         // Encrypt, then swap Base64 characters that are unsafe in URLs
                         tmpUserPass = encrypt(
@@ -317,7 +316,7 @@ class RegisterActivity2: AppCompatActivity() {
         queue.add(
             LoginRequest(
                 url,
-                pip,
+                ip,
                 username,
                 password,
                 responseListener,
@@ -615,13 +614,13 @@ class RegisterActivity2: AppCompatActivity() {
         preferences.apply()
     }
 
-    fun saveSession(uid:String, sid: String, keys:String, httpU: String, newtab: String) {
+    fun saveSession(uid:String, sid: String, keys:String, httpUri: String, newtab: String) {
         var sharedPreferences = getSharedPreferences("my_prefs", MODE_PRIVATE)
         var edited = sharedPreferences.edit()
         edited.putString("shareUid", uid)
         edited.putString("shareSid", sid)
         edited.putString("shareKeys", keys)
-        edited.putString("shareHttpUri", httpU)
+        edited.putString("shareHttpUri", httpUri)
         edited.putString("shareNewtab", newtab)
         edited.apply()
     }
