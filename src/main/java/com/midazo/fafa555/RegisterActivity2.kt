@@ -124,8 +124,8 @@ class RegisterActivity2: AppCompatActivity() {
                     }
                 }, 4000)
                 findViewById<View>(R.id.btnRegister).setOnClickListener {
-                    val btnRegister = findViewById<ProgressBar>(R.id.proRegister)
-                    btnRegister.visibility = View.VISIBLE
+                    val proRegister = findViewById<ProgressBar>(R.id.proRegister)
+                    proRegister.visibility = View.VISIBLE
                     countClick++
                     if (countClick == 1) {
                         val tmpPhone = intent.getStringExtra("tmpPhone").toString()
@@ -150,8 +150,8 @@ class RegisterActivity2: AppCompatActivity() {
                         }, 2000)
                     }
                     Handler().postDelayed({
-                        val btnRegister = findViewById<ProgressBar>(R.id.proRegister)
-                        btnRegister.visibility = View.GONE
+                        val proRegister = findViewById<ProgressBar>(R.id.proRegister)
+                        proRegister.visibility = View.GONE
                     }, 2000)
                 }
             }
