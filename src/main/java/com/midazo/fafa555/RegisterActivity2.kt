@@ -453,7 +453,7 @@ class RegisterActivity2: AppCompatActivity() {
     }
 
 
-    private fun alertDialog(setT: String, msg: String): Unit {
+    private fun alertDialog(titleText: String, msg: String): Unit {
 
         val dialogView = LayoutInflater.from(this)
             .inflate(R.layout.alert_dialog_internet, null)
@@ -462,7 +462,7 @@ class RegisterActivity2: AppCompatActivity() {
         val alertDialog = builder.show()
         val title = dialogView.findViewById<TextView>(R.id.tvTitle)
         val content = dialogView.findViewById<TextView>(R.id.tvContent)
-        title.setText(setT)
+        title.setText(titleText)
         content.setText(msg)
         alertDialog.getWindow()!!.setLayout(700, 600)
         alertDialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -511,9 +511,9 @@ class RegisterActivity2: AppCompatActivity() {
         queue.add(CurrencyRequest(url, responseListener, errorListener))
     }
 
-    fun contains(list: ArrayList<UserModel>, names: String): Boolean {
+    fun contains(list: ArrayList<UserModel>, name: String): Boolean {
         for (user in list) {
-            if (user.name == names)
+            if (user.name == name)
                 return true
         }
         return false;
@@ -572,9 +572,9 @@ class RegisterActivity2: AppCompatActivity() {
         queue.add(BankRequest(urlAll, responseListener, errorListener))
     }
 
-    fun containsBank(list: ArrayList<BankModel>, names: String): Boolean {
-        for (user in list) {
-            if (user.name == names)
+    fun containsBank(list: ArrayList<BankModel>, name: String): Boolean {
+        for (bank in list) {
+            if (bank.name == name)
                 return true
         }
         return false;
